@@ -1,0 +1,11 @@
+// Stand-in for Appian's plug-in SDK: marks a method that expressions may call.
+package com.appiancorp.suiteapi.expression.annotations;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+@Retention(RetentionPolicy.RUNTIME)
+@Target(ElementType.METHOD)
+public @interface Function {}
