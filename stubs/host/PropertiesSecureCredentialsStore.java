@@ -40,8 +40,9 @@ public class PropertiesSecureCredentialsStore implements SecureCredentialsStore 
       }
     }
     if (values.isEmpty()) {
-      LOG.debug("No credentials entry for external system key '" + externalSystemKey + "'");
-      throw new ObjectNotFoundException("No credentials entry for external system key '" + externalSystemKey + "'");
+      String message = "No credentials entry for external system key '" + externalSystemKey + "'";
+      LOG.debug(message);
+      throw new ObjectNotFoundException(message);
     }
     return values;
   }
