@@ -63,9 +63,6 @@ public class ExpressionHost {
       System.out.println(function.invoke(function.getDeclaringClass().getDeclaredConstructor().newInstance(), values));
     } catch (InvocationTargetException e) {
       Throwable cause = e.getCause();
-      if (cause instanceof RuntimeException && cause.getCause() instanceof AppianException) {
-        cause = cause.getCause();
-      }
       if (!(cause instanceof AppianException)) {
         throw e;
       }

@@ -8,6 +8,7 @@ import com.appiancorp.suiteapi.expression.annotations.Parameter;
 import com.appiancorp.suiteapi.security.external.SecureCredentialsStore;
 import com.appiancorp.suiteapi.type.TypeService;
 
+import java.nio.BufferUnderflowException;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.security.InvalidAlgorithmParameterException;
@@ -85,21 +86,28 @@ public class DecryptText {
     // Reconstruct byte buffer from encoded string
     LOG.debug("Decoding and deconstructing encrypted value");
     Base64.Decoder decoder = Base64.getDecoder();
-    byte[] encryptedByteArray = decoder.decode(valueToDecrypt);
-    ByteBuffer buffer = ByteBuffer.wrap(encryptedByteArray);
+    ByteBuffer buffer;
+    byte[] iv;
+    try {
+      byte[] encryptedByteArray = decoder.decode(valueToDecrypt);
+      buffer = ByteBuffer.wrap(encryptedByteArray);
 
-    // Get length of initialization vector
-    int ivLength = buffer.getInt();
-    LOG.debug("Initialization vector length is " + ivLength);
-    if (ivLength < MIN_IV_LENGTH || ivLength > MAX_IV_LENGTH) {
-      LOG.error("The initialization vector length encoded in the encrypted value is implausible.");
-      throw new AppianException(ErrorCode.GENERIC_RUNTIME_ERROR, "The initialization vector length encoded in the encrypted value is implausible.");
+      // Get length of initialization vector
+      int ivLength = buffer.getInt();
+      LOG.debug("Initialization vector length is " + ivLength);
+      if (ivLength < MIN_IV_LENGTH || ivLength > MAX_IV_LENGTH) {
+        LOG.error("The initialization vector length encoded in the encrypted value is implausible.");
+        throw new AppianException(ErrorCode.GENERIC_RUNTIME_ERROR, "The initialization vector length encoded in the encrypted value is implausible.");
+      }
+
+      // Get initialization vector
+      LOG.debug("Getting initialization vector");
+      iv = new byte[ivLength];
+      buffer.get(iv);
+    } catch (IllegalArgumentException | BufferUnderflowException e) {
+      LOG.error("Invalid data to decrypt. Ensure data provided was encrypted using encryptText().", e);
+      throw new AppianException(ErrorCode.CRYPTOGRAPHER_INVALID_DECRYPTION_NOT_ENCRYPTED, e);
     }
-
-    // Get initialization vector
-    LOG.debug("Getting initialization vector");
-    byte[] iv = new byte[ivLength];
-    buffer.get(iv);
     IvParameterSpec ivspec = new IvParameterSpec(iv);
 
     // Get encrypted data

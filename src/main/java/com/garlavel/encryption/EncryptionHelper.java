@@ -9,6 +9,7 @@ import java.io.UnsupportedEncodingException;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.util.Arrays;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
@@ -32,7 +33,7 @@ public class EncryptionHelper {
   private static final Logger LOG = Logger.getLogger(EncryptionHelper.class);
 
   // Simple cache for the key for one minute before refresh
-  private static Map<String, String> KEY_CACHE = ExpiringMap.builder().expiration(1, TimeUnit.MINUTES).build();
+  private static Map<List<String>, String> KEY_CACHE = ExpiringMap.builder().expiration(1, TimeUnit.MINUTES).build();
 
   /**
    * Helper method to retrieve the encryption key from the Secure Credentials Store, using
@@ -47,15 +48,24 @@ public class EncryptionHelper {
    * @param fieldKey optional parameter for the key of the credentials under the externalSystemKey entry within the SCS.
    * If not passed in, the function will default to "key"
    * @return the encryption key, from which a Secret key will later be generated
+   * @throws AppianException
    */
-  public static String getEncryptionKeyFromSCS(SecureCredentialsStore scs, String externalSystemKey, String fieldKey) {
-    return KEY_CACHE.computeIfAbsent(externalSystemKey + fieldKey, k -> {
-      try {
-        return getEncryptionKeyFromSCSOriginal(scs, externalSystemKey, fieldKey);
-      } catch (AppianException e) {
-        throw new RuntimeException(e);
+  public static String getEncryptionKeyFromSCS(SecureCredentialsStore scs, String externalSystemKey, String fieldKey)
+      throws AppianException {
+    try {
+      return KEY_CACHE.computeIfAbsent(Arrays.asList(externalSystemKey, fieldKey), k -> {
+        try {
+          return getEncryptionKeyFromSCSOriginal(scs, externalSystemKey, fieldKey);
+        } catch (AppianException e) {
+          throw new RuntimeException(e);
+        }
+      });
+    } catch (RuntimeException e) {
+      if (e.getCause() instanceof AppianException) {
+        throw (AppianException) e.getCause();
       }
-    });
+      throw e;
+    }
   }
 
   public static String getEncryptionKeyFromSCSOriginal(SecureCredentialsStore scs, String externalSystemKey, String fieldKey)

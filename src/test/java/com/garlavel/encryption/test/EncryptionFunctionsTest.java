@@ -29,11 +29,7 @@ class EncryptionFunctionsTest {
   final DecryptText decryptor = new DecryptText();
 
   static ErrorCode errorCodeOf(Executable call) {
-    Throwable thrown = Assertions.assertThrows(Exception.class, call);
-    if (thrown instanceof RuntimeException) {
-      thrown = thrown.getCause();
-    }
-    return ((AppianException) thrown).getErrorCode();
+    return Assertions.assertThrows(AppianException.class, call).getErrorCode();
   }
 
   @Test
