@@ -55,7 +55,7 @@ public class EncryptionHelper {
     try {
       return KEY_CACHE.computeIfAbsent(Arrays.asList(externalSystemKey, fieldKey), k -> {
         try {
-          return getEncryptionKeyFromSCSOriginal(scs, externalSystemKey, fieldKey);
+          return getUncachedEncryptionKeyFromSCS(scs, externalSystemKey, fieldKey);
         } catch (AppianException e) {
           throw new RuntimeException(e);
         }
@@ -68,7 +68,7 @@ public class EncryptionHelper {
     }
   }
 
-  public static String getEncryptionKeyFromSCSOriginal(SecureCredentialsStore scs, String externalSystemKey, String fieldKey)
+  public static String getUncachedEncryptionKeyFromSCS(SecureCredentialsStore scs, String externalSystemKey, String fieldKey)
       throws AppianException {
     String externalKeyToUse = externalSystemKey == null ?
         "encryptdecryptkey" : externalSystemKey;
