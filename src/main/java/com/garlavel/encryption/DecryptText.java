@@ -63,11 +63,9 @@ public class DecryptText {
       throws AppianException {
 
     String encryptionKey = EncryptionHelper.getEncryptionKeyFromSCS(scs, externalSystemKey, scsFieldKey);
-    String decryptedText = null;
 
     // Decrypt value using key
-    decryptedText = getDecryptedValue(encryptionKey, valueToDecrypt);
-    return decryptedText;
+    return getDecryptedValue(encryptionKey, valueToDecrypt);
   }
 
   /**
