@@ -135,7 +135,7 @@ public class EncryptText {
     // Initialization vector is a fixed size and encrypted value will be variable size
     // Buffer structure: (encoded, 4 bytes) (size n, n bytes) (encrypted value, rest of buffer)
     LOG.debug("Constructing encrypted value buffer");
-    ByteBuffer buffer = ByteBuffer.allocate(Integer.SIZE / 8 + iv.length + encryptedByte.length);
+    ByteBuffer buffer = ByteBuffer.allocate(Integer.BYTES + iv.length + encryptedByte.length);
     buffer.putInt(iv.length);
     buffer.put(iv);
     buffer.put(encryptedByte);
